@@ -792,6 +792,8 @@ public class Deploy {
 
 	Iterator iter = vsNode.iterate("web-app");
 
+	matchFlag = 1;
+
 	while( iter.hasNext() ) {
 	    XmlNode webAppNode = (XmlNode)iter.next();
 	    // An existing entry for the URI stops the deploy. matchFlag 0 skips extraction and
