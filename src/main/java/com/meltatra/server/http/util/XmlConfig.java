@@ -36,7 +36,6 @@ public class XmlConfig {
     public XmlNode parseConfig() throws Exception {
         final XmlNode document = new XmlNode();
         final Deque<XmlNode> open = new ArrayDeque<XmlNode>();
-        final Deque<StringBuilder> texts = new ArrayDeque<StringBuilder>();
         open.push(document);
         DefaultHandler handler = new DefaultHandler() {
             public InputSource resolveEntity(String publicId, String systemId) {
@@ -56,17 +55,16 @@ public class XmlConfig {
                 }
                 open.peek().addChild(element);
                 open.push(element);
-                texts.push(new StringBuilder());
             }
 
             public void characters(char[] ch, int start, int length) {
-                if (!texts.isEmpty()) {
-                    texts.peek().append(ch, start, length);
-                }
+                XmlNode element = open.peek();
+                element.setValue(element.getValue() + new String(ch, start, length));
             }
 
             public void endElement(String uri, String localName, String qName) {
-                open.pop().setValue(texts.pop().toString().trim());
+                XmlNode element = open.pop();
+                element.setValue(element.getValue().trim());
             }
         };
         SAXParserFactory.newInstance().newSAXParser().parse(new File(file), handler);
