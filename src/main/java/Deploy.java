@@ -104,7 +104,7 @@ public class Deploy {
 
     }
 
-    public void deleteWebApplication(String sURIPath, String webAppXmlFile) {
+    public void deleteWebApplication(String sURIPath, String webAppXmlFile) throws Exception {
 
 	boolean exists = false;
 	
@@ -149,7 +149,7 @@ public class Deploy {
 			done = false;
 		}
 
-	}  catch (Exception e) { System.out.println("Error deleting the web application"); }
+	}  catch (Exception e) { System.out.println("Error deleting the web application"); throw e; }
 
     }
 

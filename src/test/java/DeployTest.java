@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.meltatra.iws.admin.beans.DocRootBean;
 import com.meltatra.server.http.util.XmlConfig;
@@ -71,6 +72,13 @@ public class DeployTest {
 
         out = server.run("Deploy", "delete", "-u", "/soft", "-i", "web1", "-v", "vs1", "soft");
         assertTrue(out, out.contains("Invalid URI specified with -u option."));
+
+        server.write("config/broken.xml", "<vs><web-app uri=\"/a\"");
+        try {
+            new Deploy(null, null, null, null).deleteWebApplication("/a", server.inst.resolve("config/broken.xml").toString());
+            fail("a web-apps file that cannot be read must not pass as deleted");
+        } catch (Exception expected) {
+        }
     }
 
     @Test
