@@ -496,7 +496,7 @@ public class Deploy {
 
 		    XmlNode vars = vs.findConfig("VARS");
 
-		    if ( vars != null ) { 
+		    if ( vars != null && vars.getString("webapps_file", null) != null ) { 
 
 				String sourcefile = (String) vars.getString("webapps_file", null);
 				// The literal name web-apps.xml is resolved to <server
@@ -517,8 +517,8 @@ public class Deploy {
 				else
 				    webAppXmlFile = sourcefile;
 
-				// The first VS with the id and a VARS node decides the file. The document root
-				// fallback below runs only when none did.
+				// The first VS with the id and a VARS node naming webapps_file decides the file.
+				// The document root fallback below runs only when none did.
 				return webAppXmlFile;
 		    }
 		}

@@ -42,6 +42,11 @@ public class DeployTest {
         Path docRoot = server.root.resolve("docs/vs2");
         assertTrue(Files.exists(docRoot.resolve("index.html")));
         assertTrue(Files.readString(docRoot.resolve("web-apps.xml")).contains("dir=\"" + docRoot + "\""));
+
+        // A VARS without webapps_file still leaves the file in the document root.
+        server.write("conf_bk/server.xml", server.read("conf_bk/server.xml").replace("<VS id=\"vs2\" state=\"on\"/>", "<VS id=\"vs2\" state=\"on\"><VARS tag=\"two\"/></VS>"));
+        out = server.run("Deploy", "list", "-i", "web1", "-v", "vs2");
+        assertTrue(out, out.contains("Total number of web applications deployed: 1"));
     }
 
     @Test
