@@ -54,7 +54,7 @@ public class ControlCommand implements AdminConstants {
         XmlNode vsNodes = new XmlNode();
 
         String state = null;
-        // -start wins over -stop, which wins over -disable; with none of them, state stays null.
+        // -start wins over -stop, which wins over -disable; with none of them, nothing is written.
         if(options.containsKey("-start")) {
             state = "on";
         }
@@ -63,6 +63,9 @@ public class ControlCommand implements AdminConstants {
         }
         else if (options.containsKey("-disable")) {
             state = "disable";
+        }
+        else {
+            return "Unknown option";
         }
 
         Iterator iter = serverNode.iterate("VSCLASS");

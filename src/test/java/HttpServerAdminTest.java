@@ -38,6 +38,8 @@ public class HttpServerAdminTest {
         assertEquals("off off off", states());
         assertEquals("all servers on done\n", control("-cl", "defaultclass", "-start"));
         assertEquals("on on on", states());
+        assertEquals("Unknown option\n", control("-cl", "defaultclass"));
+        assertEquals("on on on", states());
         String xml = server.read("config/server.xml");
         assertTrue(xml, xml.contains("<SERVER legacyls=\"ls1\" >"));
         assertTrue(xml, xml.contains("<DESCRIPTION>Shop &amp; more</DESCRIPTION>"));
