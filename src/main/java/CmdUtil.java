@@ -81,8 +81,8 @@ public class CmdUtil implements AdminConstants{
             // reaches zero.
             while ( ret > 0) {
                 byte[] output  = new byte[ret];
-                in.read(output, i, ret);
-                out.write(output, i, ret);
+                ret = in.read(output, 0, ret);
+                out.write(output, 0, ret);
                 i+=ret;
                 ret = in.available();
             }
@@ -94,6 +94,9 @@ public class CmdUtil implements AdminConstants{
 	    // text.
 	    t.printStackTrace();
             throw new IOException(t.toString());
+        } finally {
+            if (in != null) in.close();
+            if (out != null) out.close();
         }
     }
         
@@ -200,6 +203,7 @@ public class CmdUtil implements AdminConstants{
             }
             break;
         }
+        reader.close();
         return docRoot;
     }
 
@@ -303,6 +307,7 @@ public class CmdUtil implements AdminConstants{
                 }
             }
             pw.println("</" + cn.getName() + ">");
+            if (pw.checkError()) throw new IOException("Error writing " + file);
             pw.close();
             out.close();
         }

@@ -347,6 +347,7 @@ public class Deploy {
 		    // default $id/docs is kept.
 		    break;
 	    }
+	    br.close();
 	    // evaluate the variables in the docroot path
 	    sDocRoot = DocRootBean.evaluateDocroot(sVid, vsClass, sDocRoot, serverNode);
 
@@ -1083,6 +1084,7 @@ public class Deploy {
 
             out.println();
         node.save_webapp(out, 0); 
+            if (out.checkError()) throw new IOException("Error writing " + fileName);
             out.close();
             fos.close();
 
