@@ -575,38 +575,38 @@ public class Deploy {
 
 	    try 
 	    {
-	    	Hashtable hashencoder = new Hashtable();
+	    	Hashtable options = new Hashtable();
 
 	    	if (args.length == 0) { 
 	    	    System.out.println(USAGE);
 	    	    System.exit(0);
 	    	}
 
-			if (validateArgs(args, hashencoder) == false) {
+			if (validateArgs(args, options) == false) {
 			    System.out.println(USAGE);
 			    System.exit(0);
 			}
 
-			deploy_option = hashencoder.get("DepOption").toString();
+			deploy_option = options.get("DepOption").toString();
 
-			String sWebAppXmlFile = hashencoder.get("-x").toString();
+			String sWebAppXmlFile = options.get("-x").toString();
 			  
 			String sURIPath = null;
 
-			if ( hashencoder.containsKey(new String("-u")) == true ) {
-			    sURIPath = hashencoder.get("-u").toString();
+			if ( options.containsKey("-u") ) {
+			    sURIPath = options.get("-u").toString();
 			}
 
-    		String sVid = hashencoder.get("-v").toString();
+    		String sVid = options.get("-v").toString();
 
-			String sInstance = hashencoder.get("-i").toString();
+			String sInstance = options.get("-i").toString();
 
 			File afile;
 
 			String sWarFileName = null;
 
-			if ( hashencoder.containsKey(new String("WarFileName")) == true) {
-	    		sWarFileName = hashencoder.get("WarFileName").toString();
+			if ( options.containsKey("WarFileName")) {
+	    		sWarFileName = options.get("WarFileName").toString();
 			}
 	
 			String sDirToExtract = null;
@@ -623,8 +623,8 @@ public class Deploy {
 		
 	    		// Without -d, the application goes into the virtual server's document root, which
 	    		// is created if missing.
-	    		if ( hashencoder.containsKey(new String("-d")) == true )
-	    			sDirToExtract = hashencoder.get("-d").toString();
+	    		if ( options.containsKey("-d") )
+	    			sDirToExtract = options.get("-d").toString();
 	    		else sDirToExtract = getDocRoot(sVid, sInstance);
 
 	    		if ( sDirToExtract != null ) {
@@ -664,8 +664,8 @@ public class Deploy {
 
 	    	sDirToExtract = getDirToExtract(sWebAppXmlFile, sURIPath);
 	   
-			if ( hashencoder.containsKey(new String("DeleteOption")) == true)
-			    sDeleteOption = hashencoder.get("DeleteOption").toString();
+			if ( options.containsKey("DeleteOption"))
+			    sDeleteOption = options.get("DeleteOption").toString();
 
 			if ( sDeleteOption.equals("hard") && sDirToExtract != null ) {
 
@@ -693,8 +693,8 @@ public class Deploy {
 		    }
 		    }
 
-		    if ( hashencoder.containsKey(new String("DeleteOption")) == true ) 
-		    	sDeleteOption = hashencoder.get("DeleteOption").toString();
+		    if ( options.containsKey("DeleteOption") ) 
+		    	sDeleteOption = options.get("DeleteOption").toString();
 
 	    	Deploy deploy = new Deploy(sWebAppXmlFile, sURIPath, sWarFileName, sDirToExtract);
 
