@@ -51,7 +51,7 @@ public class ControlCommand implements AdminConstants {
         // Config File Processing
         XmlNode serverNode = rootNode.findConfig("SERVER");
         XmlNode cn = null;
-        XmlNode vsNodes = new XmlNode();
+        XmlNode vsClassNode = new XmlNode();
 
         String state = null;
         // -start wins over -stop, which wins over -disable; with none of them, nothing is written.
@@ -73,10 +73,10 @@ public class ControlCommand implements AdminConstants {
         while (iter.hasNext()) {
             cn = (XmlNode)iter.next();
             if(cn.getString("id","null").equals(className)) {
-                vsNodes = cn;
+                vsClassNode = cn;
             }
         }
-        Iterator vsIterator = vsNodes.iterate("VS");
+        Iterator vsIterator = vsClassNode.iterate("VS");
         iter2:
         while(vsIterator.hasNext()) {
             XmlNode vsXmlNode = (XmlNode) vsIterator.next();

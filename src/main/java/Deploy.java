@@ -198,7 +198,7 @@ public class Deploy {
 
 	BufferedReader br;
     File         confFile;
-    String       serverXmlFile = null;
+    String       objConfFile = null;
 	    String vsClass = null;
 	    XmlNode xmlRoot = null;
     boolean isReadable = false;
@@ -290,19 +290,19 @@ public class Deploy {
 		if (vsClass.equals("defaultclass")) {
 
 			if (getPlatform().equals("WINNT"))
-		        serverXmlFile = sServerRoot + NT_SLASH + sInstance + NT_SLASH + "conf_bk" + NT_SLASH + "obj.conf";
+		        objConfFile = sServerRoot + NT_SLASH + sInstance + NT_SLASH + "conf_bk" + NT_SLASH + "obj.conf";
 			else 
-		        serverXmlFile = sServerRoot + SLASH + sInstance + SLASH + "conf_bk" + SLASH + "obj.conf";
+		        objConfFile = sServerRoot + SLASH + sInstance + SLASH + "conf_bk" + SLASH + "obj.conf";
 
 	    } else {
 
 			if (getPlatform().equals("WINNT"))
-		        serverXmlFile = sServerRoot + NT_SLASH + sInstance + NT_SLASH + "conf_bk" + NT_SLASH + vsClass + ".obj.conf";
+		        objConfFile = sServerRoot + NT_SLASH + sInstance + NT_SLASH + "conf_bk" + NT_SLASH + vsClass + ".obj.conf";
 			else
-		        serverXmlFile = sServerRoot + SLASH + sInstance + SLASH + "conf_bk" + SLASH + vsClass + ".obj.conf";
+		        objConfFile = sServerRoot + SLASH + sInstance + SLASH + "conf_bk" + SLASH + vsClass + ".obj.conf";
 		}
 
-	br = new BufferedReader(new FileReader(serverXmlFile));
+	br = new BufferedReader(new FileReader(objConfFile));
 
 	    String s = br.readLine();
 
@@ -1074,12 +1074,11 @@ public class Deploy {
         File file;
         file = new File(sServerRoot);
 
-            String dtdId       = WEBXML_DTD_ID;
 	    // The DOCTYPE carries the same public id the parser is given in WEBXML_DTD_ID, with the
 	    // system identifier on the next line.
-	    String webgoverrideid = "\n\t \"http://dtds.example/webserver/dtds/iws-webapps_6_0.dtd\">";
+	    String systemId = "\n\t \"http://dtds.example/webserver/dtds/iws-webapps_6_0.dtd\">";
             String doctype
-                = "<!DOCTYPE vs  PUBLIC \"" + dtdId + "\"" + webgoverrideid;
+                = "<!DOCTYPE vs  PUBLIC \"" + WEBXML_DTD_ID + "\"" + systemId;
             out.println(doctype);
 
             out.println();
