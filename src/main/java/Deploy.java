@@ -107,8 +107,6 @@ public class Deploy {
     public void deleteWebApplication(String sURIPath, String webAppXmlFile) throws Exception {
 
 	boolean exists = false;
-	
-	boolean done = false;
 
 	try {
 
@@ -135,7 +133,6 @@ public class Deploy {
 		    // Only the first entry with the URI is removed; the loop stops right after it.
 		    vsNode.removeChild(node);
 		    matchFlag = 1;
-		    done = true;
 		    break;
 		} else exists = false;
 
@@ -145,8 +142,6 @@ public class Deploy {
 		if (exists == true) {
 
 		    writeToXmlFile(vsNode, webAppXmlFile);
-
-			done = false;
 		}
 
 	}  catch (Exception e) { System.out.println("Error deleting the web application"); throw e; }
@@ -201,14 +196,12 @@ public class Deploy {
     String       objConfFile = null;
 	    String vsClass = null;
 	    XmlNode xmlRoot = null;
-    boolean isReadable = false;
 	boolean found = false;
 	    Iterator iterator;
 
 	// Default used when no document-root line gives a root, before variables are evaluated.
 	String sDocRoot = "$id/docs";
 	String sServerRoot = System.getProperty(SERVER_ROOT);
-	String sInst = sInstance;
 
 	    String sFileName = null;
 
@@ -216,14 +209,14 @@ public class Deploy {
 	if ( getPlatform().equals("WINNT")) {
 	    sFileName
 		= sServerRoot + NT_SLASH 
-		              + sInst + NT_SLASH
+		              + sInstance + NT_SLASH
 		              + "conf_bk" + NT_SLASH
 			      + SERVER_XML_FILE;
 	} 
 	else { // UNIX
 	    sFileName
 		= sServerRoot + SLASH 
-		              + sInst + SLASH
+		              + sInstance + SLASH
 			      + "conf_bk" + SLASH
 			      + SERVER_XML_FILE;
         }
@@ -251,8 +244,6 @@ public class Deploy {
 	}
 
 	XmlConfig xConf = new XmlConfig(sFileName);
-
-	xmlRoot = null;
 
 	try {
 	    xmlRoot = xConf.parseConfig();
@@ -415,13 +406,8 @@ public class Deploy {
 
       Iterator iterator;
 
-        boolean isReadable = false;
-
-      String sServerRoot = System.getProperty(SERVER_ROOT);
-
 	XmlNode xmlRootNode = null; 
 
-       BufferedReader br;
        String serverXmlFile = null;
 
        File confFile;
@@ -461,8 +447,6 @@ public class Deploy {
 
        XmlConfig xConf = new XmlConfig(serverXmlFile);
 
-	xmlRootNode = null;
-
 	try {
 
 	    xmlRootNode = xConf.parseConfig();
@@ -493,13 +477,13 @@ public class Deploy {
 
 		   XmlNode vs = (XmlNode) vs_list.next();
 
-		   if ( sVid.equals( (String) vs.getString("id", null)) ) {
+		   if ( sVid.equals( vs.getString("id", null)) ) {
 
 		    XmlNode vars = vs.findConfig("VARS");
 
 		    if ( vars != null && vars.getString("webapps_file", null) != null ) { 
 
-				String sourcefile = (String) vars.getString("webapps_file", null);
+				String sourcefile = vars.getString("webapps_file", null);
 				// The literal name web-apps.xml is resolved to <server
 				// root>/<instance>/config/web-apps.xml. Any other value is used as the path it
 				// names.
@@ -568,10 +552,8 @@ public class Deploy {
 
     public static void main(   String[] args )
     {
-	    Vector vector = null;
 	    String deploy_option = null;
 	    String sDeleteOption = null;
-	    Vector v;
 
 	    try 
 	    {
@@ -774,8 +756,6 @@ public class Deploy {
 
 	XmlNode xmlRoot = null;
 
-	File file;
-
 	XmlConfig xConf 
 		    = new XmlConfig(webAppXmlFile, WEBXML_DTD_ID, WEBXML_DTD_RESOURCE);
 
@@ -865,7 +845,6 @@ public class Deploy {
     int len = args.length;
 
     boolean isListCmd = false;
-    boolean isInstanceRoot = false;
     String deploy_option = null;
  
  	deploy_option = args[0];
@@ -906,7 +885,7 @@ public class Deploy {
 		     }
 		}
 	    }
-		java.io.File fl = new java.io.File(args[len-1]);
+		File fl = new File(args[len-1]);
 		if ( ( !fl.exists() ) || ( fl.isDirectory() ) ) {
 			System.out.println("Invalid .war file.");
 			return false;
