@@ -47,7 +47,6 @@ public class CmdUtil implements AdminConstants{
 
     public static final void createObjectFile(String serverRoot, String objTemplateFile, String objFileName) throws IOException{        
         int ret;
-        int i = 0;
         FileInputStream in = null;
         FileOutputStream out = null;
 
@@ -64,7 +63,6 @@ public class CmdUtil implements AdminConstants{
             String newline = "\n";
 
             String buf = strippar + servlet + pfx + nsicons + esinternal + newline;
-            ret = buf.length();
             writer.write(buf);
             writer.flush();
             // The header writer is closed before the append stream opens, so the fixed lines land
@@ -75,7 +73,6 @@ public class CmdUtil implements AdminConstants{
             in = new FileInputStream(objTemplateFile);
 	    // Opened in append mode so the header written above is kept.
 	    out = new FileOutputStream(objFileName, true);
-            byte[] input  = new byte[in.available()];
             ret = in.available();
             // Copies in chunks sized by what the stream reports as available, and stops once that
             // reaches zero.
@@ -83,7 +80,6 @@ public class CmdUtil implements AdminConstants{
                 byte[] output  = new byte[ret];
                 ret = in.read(output, 0, ret);
                 out.write(output, 0, ret);
-                i+=ret;
                 ret = in.available();
             }
 
@@ -123,7 +119,6 @@ public class CmdUtil implements AdminConstants{
      */
     public static String getDefaultLS(XmlNode serverNode) {
         String defaultLS = "";
-        String defaultVS = "";                                      
         
          Iterator iter = serverNode.iterate();
         while(iter.hasNext()) {

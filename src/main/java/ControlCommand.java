@@ -77,13 +77,11 @@ public class ControlCommand implements AdminConstants {
             }
         }
         Iterator vsIterator = vsClassNode.iterate("VS");
-        iter2:
         while(vsIterator.hasNext()) {
             XmlNode vsXmlNode = (XmlNode) vsIterator.next();
             if(id == null) {
                 // All the virtual servers for this class
-                String checkStr = "state";
-                Iterator it = vsXmlNode.iterate(checkStr);
+                Iterator it = vsXmlNode.iterate("state");
                 while(it.hasNext()) {
                     XmlNode xn = (XmlNode)it.next();
                     if(xn.getName().equals("state")) {
@@ -101,8 +99,7 @@ public class ControlCommand implements AdminConstants {
             else {
                 if( vsXmlNode.getString("id","null").equals(id)) {
                     // We have the virtual server node
-                    String checkStr = "state";
-                    Iterator it = vsXmlNode.iterate(checkStr);
+                    Iterator it = vsXmlNode.iterate("state");
                     while(it.hasNext()) {
                         XmlNode xn = (XmlNode)it.next();
                         if(xn.getName().equals("state")) {
